@@ -11,7 +11,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 final class Api {
-  static final String BASE = "https://service.example";
+  static final String BASE = System.getProperty("zallator.base", "https://service.example");
 
   /**
    * Route must start with "/api/native/". token must not be null; an empty token sends no

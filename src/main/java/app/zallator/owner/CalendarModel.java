@@ -16,6 +16,7 @@ public final class CalendarModel {
    */
   private static Calendar parse(String value){ try{SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd", Locale.UK);format.setLenient(false);format.setTimeZone(TimeZone.getTimeZone(ZONE));Calendar calendar=Calendar.getInstance(TimeZone.getTimeZone(ZONE));calendar.setTime(format.parse(value));return calendar;}catch(Exception e){throw new IllegalArgumentException("Choose a valid date");} }
   private static String format(Calendar calendar){SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd",Locale.UK);format.setTimeZone(TimeZone.getTimeZone(ZONE));return format.format(calendar.getTime());}
+  public static String today(){return format(Calendar.getInstance(TimeZone.getTimeZone(ZONE)));}
   public static String move(String value,int days){Calendar calendar=parse(value);calendar.add(Calendar.DAY_OF_MONTH,days);return format(calendar);}
   /**
    * Calendar clamps the day: 2024-01-31 plus one month gives 2024-02-29.
