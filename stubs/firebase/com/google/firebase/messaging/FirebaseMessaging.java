@@ -7,9 +7,10 @@ import com.google.firebase.FirebaseApp;
 import java.util.UUID;
 
 public final class FirebaseMessaging {
-  private static final FirebaseMessaging instance=new FirebaseMessaging(); private String token; private boolean autoInit;
+  private static final FirebaseMessaging instance=new FirebaseMessaging(); private String token;
   public static FirebaseMessaging getInstance(){return instance;}
-  public void setAutoInitEnabled(boolean enabled){autoInit=enabled;}
+  /** Nothing here generates a token on its own, so auto-init has no effect. */
+  public void setAutoInitEnabled(boolean enabled){}
   public Task<String> getToken(){if(!FirebaseApp.initialized())return new Task<>(null,new IllegalStateException("Default FirebaseApp is not initialized")); if(token==null)token=UUID.randomUUID().toString(); return new Task<>(token,null);}
   public Task<Void> deleteToken(){token=null;return new Task<>(null,null);}
 }
