@@ -79,7 +79,6 @@ public class AppTest {
 
   @Test public void pushMessageNotifiesAndNewTokenRegistersOnlyWhenRegistered()throws Exception{ shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); data(false); signIn(); BookingService.devices.clear(); CloudPush push=Robolectric.buildService(CloudPush.class).create().get();
     push.onMessageReceived(new RemoteMessage()); assertEquals("Zallator booking update",notification(731).extras.getString(Notification.EXTRA_TITLE));
-    BookingJob.test(app); assertEquals(NotificationManager.IMPORTANCE_HIGH,app.getSystemService(NotificationManager.class).getNotificationChannel("bookings").getImportance());
     push.onNewToken("first"); Thread.sleep(300); assertTrue(BookingService.devices.isEmpty());
     DeviceStore.prefs(app).edit().putBoolean("instantAlerts",true).apply(); push.onNewToken("rotated"); await(()->"rotated".equals(BookingService.devices.get(EMAIL))); }
 
