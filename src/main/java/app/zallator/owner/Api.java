@@ -34,8 +34,8 @@ final class Api {
     // Bodies over 5,000,000 bytes are rejected while streaming.
     if(in!=null)try(InputStream source=in){byte[] buffer=new byte[8192];int read;while((read=source.read(buffer))!=-1){if(System.currentTimeMillis()>deadlineMs)throw new SocketTimeoutException("Booking service took too long. Please retry.");raw.write(buffer,0,read);if(raw.size()>5_000_000)throw new Exception("Too many bookings in one response. Contact your website manager.");}}
     JSONObject data; try{data=new JSONObject(new String(raw.toByteArray(),"UTF-8"));}catch(Exception e){throw new Failure(status,"The booking service returned an unexpected response. Try again shortly.");}
-    Failure failure=(status<200||status>=300)?new Failure(status,data.optString("error","Could not complete this request")):null;
-    if(failure!=null)throw failure; return data;
+    if(status<200||status>=300)throw new Failure(status,data.optString("error","Could not complete this request"));
+    return data;
     }finally{c.disconnect();}
   }
 
@@ -50,7 +50,7 @@ final class Api {
     try(OutputStream out=c.getOutputStream()){out.write(png);} int status=c.getResponseCode(); InputStream in=status>=400?c.getErrorStream():c.getInputStream();
     ByteArrayOutputStream raw=new ByteArrayOutputStream(); if(in!=null)try(InputStream source=in){byte[] b=new byte[4096];for(int r;(r=source.read(b))!=-1;){raw.write(b,0,r); if(raw.size()>30_000)throw new Exception("Unexpected upload response");}}
     JSONObject data; try{data=new JSONObject(new String(raw.toByteArray(),"UTF-8"));}catch(Exception e){throw new Failure(status,"Image storage returned an unexpected response");}
-    Failure failure=(status<200||status>=300)?new Failure(status,data.optString("error","Image upload failed")):null; if(failure!=null)throw failure; return data;
+    if(status<200||status>=300)throw new Failure(status,data.optString("error","Image upload failed")); return data;
     }finally{c.disconnect();}
   }
 
