@@ -12,6 +12,7 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import org.json.JSONArray;
@@ -57,7 +58,7 @@ public final class BookingJob extends JobService {
    * replace the previous one. Channel id "bookings" is shared with CloudPush and is created here only
    * if absent, so CloudPush's high importance stays.
    */
-  private static void notifyRequests(Context context,int count,boolean testMessage){ if(Build.VERSION.SDK_INT>=33&&context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=android.content.pm.PackageManager.PERMISSION_GRANTED)return; NotificationManager manager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE); if(Build.VERSION.SDK_INT>=26&&manager.getNotificationChannel("bookings")==null)manager.createNotificationChannel(new NotificationChannel("bookings","Booking requests",NotificationManager.IMPORTANCE_DEFAULT)); Intent intent=new Intent(context,MainActivity.class); intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP); PendingIntent open=PendingIntent.getActivity(context,JOB,intent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE); Notification.Builder builder=Build.VERSION.SDK_INT>=26?new Notification.Builder(context,"bookings"):new Notification.Builder(context); builder.setSmallIcon(R.drawable.app_icon).setContentTitle(testMessage?"Zallator notification test":"New booking requests").setContentText(testMessage?"Phone notifications work. Remote delivery is a separate check.":count+" new request"+(count==1?"":"s")+". Open Zallator to review.").setContentIntent(open).setAutoCancel(true).setVisibility(Notification.VISIBILITY_PRIVATE); manager.notify(JOB,builder.build()); }
+  private static void notifyRequests(Context context,int count,boolean testMessage){ if(Build.VERSION.SDK_INT>=33&&context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)return; NotificationManager manager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE); if(Build.VERSION.SDK_INT>=26&&manager.getNotificationChannel("bookings")==null)manager.createNotificationChannel(new NotificationChannel("bookings","Booking requests",NotificationManager.IMPORTANCE_DEFAULT)); Intent intent=new Intent(context,MainActivity.class); intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP); PendingIntent open=PendingIntent.getActivity(context,JOB,intent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE); Notification.Builder builder=Build.VERSION.SDK_INT>=26?new Notification.Builder(context,"bookings"):new Notification.Builder(context); builder.setSmallIcon(R.drawable.app_icon).setContentTitle(testMessage?"Zallator notification test":"New booking requests").setContentText(testMessage?"Phone notifications work. Remote delivery is a separate check.":count+" new request"+(count==1?"":"s")+". Open Zallator to review.").setContentIntent(open).setAutoCancel(true).setVisibility(Notification.VISIBILITY_PRIVATE); manager.notify(JOB,builder.build()); }
   /**
    * Returning true asks the system to reschedule the interrupted work.
    */
